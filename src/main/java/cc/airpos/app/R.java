@@ -1,0 +1,65 @@
+package cc.airpos.app;
+
+/** Resource IDs for this module. */
+public final class R {
+    private R() {}
+
+    public static final class layout {
+        private layout() {}
+
+        public static int activity_main = 2131427356;
+    }
+
+    public static final class color {
+        private color() {}
+
+        public static int ic_launcher_background = 2131034172;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 2131492864;
+        public static int ic_launcher_foreground = 2131492865;
+        public static int ic_launcher_round = 2131492866;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_launcher_background = 2131165280;
+        public static int ic_launcher_foreground = 2131165281;
+        public static int splash = 2131165296;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 2131558428;
+        public static int title_activity_main = 2131558451;
+        public static int package_name = 2131558442;
+        public static int custom_url_scheme = 2131558437;
+        public static int shortcut_shop_address = 2131558449;
+        public static int shortcut_print_setup = 2131558448;
+        public static int print_channel_name = 2131558444;
+        public static int print_channel_desc = 2131558443;
+        public static int print_ready = 2131558446;
+        public static int print_no_printer = 2131558445;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int AppTheme = 2131623941;
+        public static int AppTheme_NoActionBar = 2131623942;
+        public static int AppTheme_NoActionBarLaunch = 2131623943;
+    }
+
+    public static final class xml {
+        private xml() {}
+
+        public static int config = 2131755008;
+        public static int file_paths = 2131755009;
+        public static int shortcuts = 2131755011;
+    }
+}
