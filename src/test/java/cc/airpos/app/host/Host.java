@@ -1,0 +1,187 @@
+package cc.airpos.app.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import cc.airpos.app.MainActivity;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part that Robolectric leaves out, shared by the launcher and the tests: a WebView
+ * package, a service worker controller, a print service that records its jobs, page loads that
+ * finish, the services that the app asks Android to start, and plugin calls handed to the bridge
+ * the way the page's JavaScript does. The shadows are named in robolectric.properties.
+ */
+public final class Host {
+
+    /** When set, every load and every reply of the bridge is printed, as the launcher does. */
+    public static boolean echo;
+    /** The documents that were sent to the print service. */
+    public static final List<PrintDocumentAdapter> printed = new CopyOnWriteArrayList<>();
+    /** Every script that a WebView evaluated, replies of the bridge included. */
+    public static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int callbackIds;
+
+    private Host() {}
+
+    /** Starts MainActivity as the launcher does, with the deep link when one is given. */
+    public static ActivityController<MainActivity> launch(String link) {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (link != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return activity;
+    }
+
+    /** Runs what waits on the main looper, and the services that the app started or stopped. */
+    @SuppressWarnings("unchecked")
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent started; (started = app.getNextStartedService()) != null; ) {
+            Intent i = started;
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                services.computeIfAbsent(type, t -> Robolectric.buildService(type, i).create()).startCommand(0, 1);
+                if (echo) System.out.println("service started: " + type.getSimpleName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Intent i; (i = app.getNextStoppedService()) != null; ) {
+            for (Class<?> type : services.keySet().toArray(new Class<?>[0])) {
+                if (!type.getName().equals(i.getComponent().getClassName())) continue;
+                services.remove(type).destroy();
+                if (echo) System.out.println("service stopped: " + type.getSimpleName());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the app's service of this class runs now. */
+    public static boolean running(Class<? extends Service> type) {
+        return services.containsKey(type);
+    }
+
+    /**
+     * Hands a plugin call to the bridge as the page's JavaScript does, e.g.
+     * {"pluginId":"PrintBridge","methodName":"status","options":{}}, and returns its callbackId.
+     */
+    public static String call(WebView webView, String json) throws Exception {
+        JSONObject message = new JSONObject(json);
+        String callbackId = String.valueOf(++callbackIds);
+        message.put("callbackId", callbackId);
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Waits for the bridge's reply to a call, as window.Capacitor.fromNative receives it. */
+    public static JSONObject reply(String callbackId) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            for (String s : scripts) {
+                if (!s.startsWith("window.Capacitor.fromNative(")) continue;
+                JSONObject data = new JSONObject(s.substring(28, s.length() - 1));
+                if (callbackId.equals(data.optString("callbackId"))) return data;
+            }
+        }
+        throw new AssertionError("no reply to call " + callbackId);
+    }
+
+    /** WebView as the host runs it: each load finishes, and what is loaded or replied is kept. */
+    @Implements(WebView.class)
+    public static class HostWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (echo) System.out.println("load: " + url);
+            performSuccessfulPageLoadClientCallbacks();
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+            if (echo && script.startsWith("window.Capacitor.fromNative(")) System.out.println("reply: " + script);
+        }
+
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+            return new PrintDocumentAdapter() {
+                @Override
+                public void onLayout(PrintAttributes o, PrintAttributes n, android.os.CancellationSignal s,
+                        LayoutResultCallback c, android.os.Bundle b) {}
+
+                @Override
+                public void onWrite(android.print.PageRange[] p, android.os.ParcelFileDescriptor d,
+                        android.os.CancellationSignal s, WriteResultCallback c) {}
+            };
+        }
+    }
+
+    /** Android's print service, which records each job it is given. */
+    @Implements(PrintManager.class)
+    public static class HostPrintManager {
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            printed.add(adapter);
+            if (echo) System.out.println("print job: " + name);
+            return null;
+        }
+    }
+
+    /** Robolectric has no service worker controller; Capacitor only hands it its client. */
+    @Implements(ServiceWorkerController.class)
+    public static class HostServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+}
