@@ -15,6 +15,8 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import cc.airpos.app.MainActivity;
@@ -58,6 +60,9 @@ public final class Host {
 
     /** Starts MainActivity as the launcher does, with the deep link when one is given. */
     public static ActivityController<MainActivity> launch(String link) {
+        services.clear();
+        scripts.clear();
+        printed.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
@@ -122,6 +127,18 @@ public final class Host {
             }
         }
         throw new AssertionError("no reply to call " + callbackId);
+    }
+
+    /** Asks the WebView's client for a URL, as WebView does for each request of a page. */
+    public static WebResourceResponse serve(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
     }
 
     /** WebView as the host runs it: each load finishes, and what is loaded or replied is kept. */
