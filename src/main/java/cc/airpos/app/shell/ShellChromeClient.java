@@ -45,9 +45,10 @@ public class ShellChromeClient extends BridgeWebChromeClient {
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         // Close any previously-open popup first so we don't stack dialogs.
         if (popupWebView != null) {
-            // When the old dialog is showing, dismissing it fires its OnDismissListener, which
-            // destroys the old WebView before the field is reassigned below.
+            // Dismissing only posts the old dialog's OnDismissListener, which would run after the
+            // fields below hold the new popup, so the old WebView is cleaned up here at once.
             dismissPopup();
+            cleanupPopup();
         }
 
         popupWebView = new WebView(view.getContext());
@@ -82,8 +83,10 @@ public class ShellChromeClient extends BridgeWebChromeClient {
         popupDialog.setCancelable(true);
         // A cancelable dialog can close through the back button or through dismiss(). Every path
         // runs this listener, so the popup WebView is always destroyed and both fields are
-        // cleared.
-        popupDialog.setOnDismissListener(dialogInterface -> cleanupPopup());
+        // cleared; the listener of a dialog that a newer popup replaced leaves the new one alone.
+        popupDialog.setOnDismissListener(dialogInterface -> {
+            if (dialogInterface == popupDialog) cleanupPopup();
+        });
         popupDialog.show();
 
         // When the popup page calls window.close(), onCloseWindow fires.

@@ -147,9 +147,21 @@ public final class Host {
         @Implementation
         @Override
         protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
             if (echo) System.out.println("load: " + url);
+        }
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+
+        @Implementation
+        protected int getProgress() {
+            return 100;
         }
 
         @Implementation
