@@ -171,19 +171,6 @@ public final class Host {
             scripts.add(script);
             if (echo && script.startsWith("window.Capacitor.fromNative(")) System.out.println("reply: " + script);
         }
-
-        @Implementation
-        protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
-            return new PrintDocumentAdapter() {
-                @Override
-                public void onLayout(PrintAttributes o, PrintAttributes n, android.os.CancellationSignal s,
-                        LayoutResultCallback c, android.os.Bundle b) {}
-
-                @Override
-                public void onWrite(android.print.PageRange[] p, android.os.ParcelFileDescriptor d,
-                        android.os.CancellationSignal s, WriteResultCallback c) {}
-            };
-        }
     }
 
     /** Android's print service, which records each job it is given. */
