@@ -27,7 +27,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class Launcher {
 
-    private static final String END = "";
+    /** Marks the end of the input; no line read is this very object. */
+    private static final String END = new String("end");
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("airpos.link", args[0]);
