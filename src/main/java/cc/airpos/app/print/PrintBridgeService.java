@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +65,7 @@ public class PrintBridgeService extends Service {
             channel.setDescription(getString(R.string.print_channel_desc));
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(statusText()),
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(statusText(BridgeConfigStore.read(this))),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
@@ -92,11 +93,12 @@ public class PrintBridgeService extends Service {
 
     /** One round: the entries are read afresh, so a pairing made while the service runs is used. */
     private void round() {
-        int text = statusText();
+        List<BridgeConfigStore.Entry> entries = BridgeConfigStore.read(this);
+        int text = statusText(entries);
         if (text != shownText) {
             getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification(text));
         }
-        for (BridgeConfigStore.Entry e : BridgeConfigStore.read(this)) {
+        for (BridgeConfigStore.Entry e : entries) {
             try {
                 byte[] job = fetchJob(e);
                 if (job != null) EscPosClient.send(e.printerHost, e.printerPort, job, TIMEOUT_MS);
@@ -127,8 +129,8 @@ public class PrintBridgeService extends Service {
         }
     }
 
-    private int statusText() {
-        return BridgeConfigStore.read(this).isEmpty() ? R.string.print_no_printer : R.string.print_ready;
+    private static int statusText(List<BridgeConfigStore.Entry> entries) {
+        return entries.isEmpty() ? R.string.print_no_printer : R.string.print_ready;
     }
 
     private android.app.Notification notification(int text) {
