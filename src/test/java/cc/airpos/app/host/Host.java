@@ -53,13 +53,16 @@ public final class Host {
     /** Every script that a WebView evaluated, replies of the bridge included. */
     public static final List<String> scripts = new CopyOnWriteArrayList<>();
 
-    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The app's running services, by class name. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int callbackIds;
 
     private Host() {}
 
     /** Starts MainActivity as the launcher does, with the deep link when one is given. */
     public static ActivityController<MainActivity> launch(String link) {
+        // A service of an earlier launch must not keep running its rounds beside the new one.
+        services.values().forEach(ServiceController::destroy);
         services.clear();
         scripts.clear();
         printed.clear();
@@ -83,25 +86,24 @@ public final class Host {
             Intent i = started;
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-                services.computeIfAbsent(type, t -> Robolectric.buildService(type, i).create()).startCommand(0, 1);
-                if (echo) System.out.println("service started: " + type.getSimpleName());
+                services.computeIfAbsent(type.getName(), t -> Robolectric.buildService(type, i).create()).startCommand(0, 1);
+                if (echo) System.out.println("service started: " + type.getName());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         for (Intent i; (i = app.getNextStoppedService()) != null; ) {
-            for (Class<?> type : services.keySet().toArray(new Class<?>[0])) {
-                if (!type.getName().equals(i.getComponent().getClassName())) continue;
-                services.remove(type).destroy();
-                if (echo) System.out.println("service stopped: " + type.getSimpleName());
-            }
+            ServiceController<? extends Service> service = services.remove(i.getComponent().getClassName());
+            if (service == null) continue;
+            service.destroy();
+            if (echo) System.out.println("service stopped: " + i.getComponent().getClassName());
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the app's service of this class runs now. */
     public static boolean running(Class<? extends Service> type) {
-        return services.containsKey(type);
+        return services.containsKey(type.getName());
     }
 
     /**
