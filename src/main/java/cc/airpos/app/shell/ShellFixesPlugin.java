@@ -27,6 +27,12 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "ShellFixes")
 public class ShellFixesPlugin extends Plugin {
 
+    /**
+     * The off-screen WebViews of printHtml calls whose pages still load. Their own client alone
+     * would not keep them from garbage collection, and then the print would never start.
+     */
+    private final java.util.Set<android.webkit.WebView> printWebViews = new java.util.HashSet<>();
+
     @PluginMethod
     public void print(PluginCall call) {
         // WebView access must happen on the UI thread. Every path inside the runnable either
@@ -69,12 +75,11 @@ public class ShellFixesPlugin extends Plugin {
         }
         getActivity().runOnUiThread(() -> {
             try {
-                // One-element arrays let the anonymous client below change state captured by this
-                // lambda.
-                android.webkit.WebView[] holder = new android.webkit.WebView[1];
+                // A one-element array lets the anonymous client below change state captured by
+                // this lambda.
                 boolean[] started = new boolean[]{false};
                 android.webkit.WebView printWebView = new android.webkit.WebView(getContext());
-                holder[0] = printWebView;
+                printWebViews.add(printWebView);
                 // With JavaScript off, the HTML is printed as static markup and its scripts never
                 // run.
                 printWebView.getSettings().setJavaScriptEnabled(false);
@@ -100,7 +105,7 @@ public class ShellFixesPlugin extends Plugin {
                             call.reject("Could not print HTML.", e);
                         } finally {
                             // Drop the reference to the print WebView.
-                            holder[0] = null;
+                            printWebViews.remove(view);
                         }
                     }
                 });
