@@ -1,5 +1,6 @@
 package cc.airpos.app.shell;
 
+import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -12,6 +13,9 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * JS-callable helpers the in-page shell shim uses:
@@ -31,7 +35,7 @@ public class ShellFixesPlugin extends Plugin {
      * The off-screen WebViews of printHtml calls whose pages still load. Their own client alone
      * would not keep them from garbage collection, and then the print would never start.
      */
-    private final java.util.Set<android.webkit.WebView> printWebViews = new java.util.HashSet<>();
+    private final Set<WebView> printWebViews = new HashSet<>();
 
     @PluginMethod
     public void print(PluginCall call) {
@@ -44,7 +48,7 @@ public class ShellFixesPlugin extends Plugin {
                     call.reject("WebView not ready");
                     return;
                 }
-                PrintManager pm = (PrintManager) getActivity().getSystemService(android.content.Context.PRINT_SERVICE);
+                PrintManager pm = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
                 if (pm == null) {
                     call.reject("Print service unavailable");
                     return;
@@ -78,20 +82,20 @@ public class ShellFixesPlugin extends Plugin {
                 // A one-element array lets the anonymous client below change state captured by
                 // this lambda.
                 boolean[] started = new boolean[]{false};
-                android.webkit.WebView printWebView = new android.webkit.WebView(getContext());
+                WebView printWebView = new WebView(getContext());
                 printWebViews.add(printWebView);
                 // With JavaScript off, the HTML is printed as static markup and its scripts never
                 // run.
                 printWebView.getSettings().setJavaScriptEnabled(false);
-                printWebView.setWebViewClient(new android.webkit.WebViewClient() {
+                printWebView.setWebViewClient(new WebViewClient() {
                     @Override
-                    public void onPageFinished(android.webkit.WebView view, String url) {
+                    public void onPageFinished(WebView view, String url) {
                         // onPageFinished can fire more than once for a load. The flag ensures only
                         // one print job starts and the call settles only once.
                         if (started[0]) return;
                         started[0] = true;
                         try {
-                            PrintManager pm = (PrintManager) getActivity().getSystemService(android.content.Context.PRINT_SERVICE);
+                            PrintManager pm = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
                             if (pm == null) {
                                 call.reject("Print service unavailable");
                                 return;
