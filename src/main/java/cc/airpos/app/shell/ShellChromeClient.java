@@ -1,6 +1,9 @@
 package cc.airpos.app.shell;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.print.PrintAttributes;
@@ -73,10 +76,9 @@ public class ShellChromeClient extends BridgeWebChromeClient {
         // Full-screen, cancelable dialog hosting the popup WebView.
         popupDialog = new Dialog(bridge.getActivity(), android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         FrameLayout root = new FrameLayout(view.getContext());
-        FrameLayout.LayoutParams matchParent = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        root.setLayoutParams(matchParent);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.setBackgroundColor(Color.WHITE);
         root.addView(popupWebView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         popupDialog.setContentView(root);
@@ -138,8 +140,7 @@ public class ShellChromeClient extends BridgeWebChromeClient {
                 // dismiss the popup so the user is returned to the main app.
                 try {
                     bridge.getActivity().startActivity(
-                            new android.content.Intent(
-                                    android.content.Intent.ACTION_VIEW, uri));
+                            new Intent(Intent.ACTION_VIEW, uri));
                 } catch (Exception ignored) {}
                 dismissPopup();
                 return true;
@@ -198,7 +199,7 @@ public class ShellChromeClient extends BridgeWebChromeClient {
             // calls must run on it.
             bridge.getActivity().runOnUiThread(() -> {
                 try {
-                    PrintManager pm = (PrintManager) bridge.getActivity().getSystemService(android.content.Context.PRINT_SERVICE);
+                    PrintManager pm = (PrintManager) bridge.getActivity().getSystemService(Context.PRINT_SERVICE);
                     if (pm == null || target == null) return;
                     // The adapter renders the popup's current document, not the main WebView's
                     // document.
