@@ -1,5 +1,6 @@
 package cc.airpos.app.print;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -133,7 +134,7 @@ public class PrintBridgeService extends Service {
         return entries.isEmpty() ? R.string.print_no_printer : R.string.print_ready;
     }
 
-    private android.app.Notification notification(int text) {
+    private Notification notification(int text) {
         shownText = text;
         return new NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
